@@ -1,0 +1,11 @@
+package framework.security;
+
+public enum RegApproval {
+
+    PENDING,
+
+    APPROVED,
+
+    REJECTED
+
+}
