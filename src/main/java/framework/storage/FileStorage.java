@@ -3,6 +3,7 @@ package framework.storage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 
@@ -15,7 +16,7 @@ public interface FileStorage {
     // save method
 
     default long save(String content, String filePath) throws IOException {
-        byte[] contentBytes = content.getBytes();
+        byte[] contentBytes = content.getBytes(StandardCharsets.UTF_8);
         try (ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(contentBytes, 0, contentBytes.length)) {
             return this.save(byteArrayInputStream, filePath);
         }

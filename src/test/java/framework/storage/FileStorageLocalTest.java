@@ -39,8 +39,8 @@ class FileStorageLocalTest {
 
     @Test
     void savedContentReadsBack() throws Exception {
-        this.storage.save("hello", "a.txt");
-        assertEquals("hello", this.storage.getString("a.txt"));
+        this.storage.save("héllo", "a.txt");
+        assertEquals("héllo", this.storage.getString("a.txt"));
 
         byte[] data = {0, 1, 2, (byte) 255};
         this.storage.save(data, "/new/sub/b.bin");
