@@ -39,6 +39,8 @@ public class FileStorageS3 implements FileStorage {
 
     private S3Config config;
 
+    private AmazonS3 s3;
+
     public FileStorageS3(S3Config config) {
         this.config = config;
     }
@@ -47,7 +49,11 @@ public class FileStorageS3 implements FileStorage {
         return this.config.getBucket();
     }
 
-    protected AmazonS3 s3() {
+    protected synchronized AmazonS3 s3() {
+        if (this.s3 != null) {
+            return this.s3;
+        }
+
         ClientConfiguration config = new ClientConfiguration();
 
         AwsClientBuilder.EndpointConfiguration endpointConfig = new AwsClientBuilder.EndpointConfiguration(this.config.getEndPoint(),
@@ -56,7 +62,7 @@ public class FileStorageS3 implements FileStorage {
         AWSCredentials awsCredentials = new BasicAWSCredentials(this.config.getAccessKey(), this.config.getSecretKey());
         AWSCredentialsProvider awsCredentialsProvider = new AWSStaticCredentialsProvider(awsCredentials);
 
-        AmazonS3 s3 = AmazonS3Client.builder()
+        this.s3 = AmazonS3Client.builder()
                 .withEndpointConfiguration(endpointConfig)
                 .withClientConfiguration(config)
                 .withCredentials(awsCredentialsProvider)
@@ -64,7 +70,7 @@ public class FileStorageS3 implements FileStorage {
                 .withPathStyleAccessEnabled(this.config.getPathStyle())
                 .build();
 
-        return s3;
+        return this.s3;
     }
 
     @Override
@@ -109,7 +115,7 @@ public class FileStorageS3 implements FileStorage {
                 this.s3().putObject(this.getBucket(), filePath, inputStream2, objectMetadata);
             }
 
-            return bytes.length;
+            return totalMemory;
         }
     }
 
@@ -245,8 +251,19 @@ public class FileStorageS3 implements FileStorage {
         try {
             try (ByteArrayOutputStream compressionOutputStream = new ByteArrayOutputStream(BUFFER_SIZE)) {
                 try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(compressionOutputStream)) {
+                    int partSize = this.config.getPartSize();
+                    byte[] buffer = new byte[partSize];
+
+                    int read;
+
                     total += data.length;
                     gzipOutputStream.write(data);
+
+                    // the first part takes more content until it holds a part size of compressed bytes
+                    while (compressionOutputStream.size() < partSize && (read = inputStream.read(buffer)) != -1) {
+                        gzipOutputStream.write(buffer, 0, read);
+                        total += read;
+                    }
                     gzipOutputStream.finish();
 
                     data = compressionOutputStream.toByteArray();
@@ -264,18 +281,14 @@ public class FileStorageS3 implements FileStorage {
                         partETags.add(uploadResult.getPartETag());
                     }
 
-                    int partSize = this.config.getPartSize();
-                    byte[] buffer = new byte[partSize];
-
                     boolean loop = true;
-                    int read;
 
                     while (loop) {
                         compressionOutputStream.reset();
 
                         int readTotal = 0;
 
-                        // each part is written as its own gzip member
+                        // each part is written as its own gzip member, closed once it holds a part size of compressed bytes
                         try (GZIPOutputStream partOutputStream = new GZIPOutputStream(compressionOutputStream)) {
                             while (true) {
                                 read = inputStream.read(buffer);
@@ -288,7 +301,7 @@ public class FileStorageS3 implements FileStorage {
                                     total += read;
 
                                     readTotal += read;
-                                    if (readTotal >= partSize) {
+                                    if (compressionOutputStream.size() >= partSize) {
                                         break;
                                     }
                                 }

@@ -2,6 +2,7 @@ package framework.storage;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import framework.config.S3Config;
@@ -10,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 import org.apache.commons.io.IOUtils;
@@ -69,6 +71,7 @@ class FileStorageS3Test {
         storage.save("hello S3", "dir/hello.txt");
 
         assertEquals("hello S3", storage.getString("dir/hello.txt"));
+        assertSame(storage.s3(), storage.s3());
     }
 
     @Test
@@ -81,6 +84,16 @@ class FileStorageS3Test {
 
         assertEquals(data.length, storage.save(new ByteArrayInputStream(data), "big.gz", true));
         try (InputStream stream = storage.getStream("big.gz", true)) {
+            assertArrayEquals(data, IOUtils.toByteArray(stream));
+        }
+    }
+
+    @Test
+    void compressibleContentGoesUpInPartsAndReadsBack() throws Exception {
+        byte[] data = "some text ".repeat(2 * 1024 * 1024).getBytes(StandardCharsets.UTF_8);
+
+        assertEquals(data.length, storage.save(new ByteArrayInputStream(data), "text.gz", true));
+        try (InputStream stream = storage.getStream("text.gz", true)) {
             assertArrayEquals(data, IOUtils.toByteArray(stream));
         }
     }
