@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.zip.GZIPInputStream;
@@ -66,7 +67,7 @@ public class FileStorageLocal implements FileStorage {
     @Override
     public void delete(String filePath) throws IOException {
         filePath = this.buildFilePath(filePath);
-        new File(filePath).delete();
+        Files.deleteIfExists(Paths.get(filePath));
     }
 
     private String buildFilePath(String filePath) {
