@@ -8,7 +8,6 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
@@ -108,11 +107,11 @@ public class FileStorageS3 implements FileStorage {
                 }
             }
 
-            try (InputStream inputStream2 = new ByteArrayInputStream(bytes)) {
+            try (InputStream byteArrayInputStream = new ByteArrayInputStream(bytes)) {
                 ObjectMetadata objectMetadata = new ObjectMetadata();
                 objectMetadata.setContentLength(bytes.length);
 
-                this.s3().putObject(this.getBucket(), filePath, inputStream2, objectMetadata);
+                this.s3().putObject(this.getBucket(), filePath, byteArrayInputStream, objectMetadata);
             }
 
             return totalMemory;
