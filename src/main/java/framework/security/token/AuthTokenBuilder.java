@@ -34,8 +34,7 @@ public class AuthTokenBuilder {
     public String encode(AuthTokenInfo authTokenInfo) {
         Long userId = authTokenInfo.getId();
         Date time = authTokenInfo.getExpireTime();
-        String token = this.encode(userId, time);
-        return token;
+        return this.encode(userId, time);
     }
 
     public AuthTokenInfo decode(String encodeContent) {
